@@ -3,7 +3,6 @@ package com.abc.def.googlelogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -27,14 +26,6 @@ public class GoogleCredentialManagerSignTest {
     private static final String SUCCESS = AndroidBriage.GAME_OBJECT + "." + AndroidBriage.SUCCESS_METHOD + ": ";
     private static final String FAILED = AndroidBriage.GAME_OBJECT + "." + AndroidBriage.FAILED_METHOD + ": ";
 
-    private static String signIn(String... accounts) throws InterruptedException {
-        Activity activity = UnityHostExample.device(accounts);
-        GoogleCredentialManagerSign.init(activity, activity);
-        ShadowLog.clear();
-        GoogleCredentialManagerSign.googleLogin();
-        return UnityHostExample.await("UnityPlayer");
-    }
-
     private static String sent(GetCredentialResponse response) throws InterruptedException {
         GoogleCredentialManagerSign.handleSignIn(response);
         return UnityHostExample.await("UnityPlayer");
@@ -42,9 +33,9 @@ public class GoogleCredentialManagerSignTest {
 
     @Test
     public void googleLoginSendsFailureWithoutAccountElseFirstAccount() throws Exception {
-        String message = signIn();
+        String message = UnityHostExample.signIn();
         assertTrue(message, message.startsWith(FAILED + "androidx.credentials.exceptions.NoCredentialException"));
-        message = signIn("alice@example.com", "bob@example.com");
+        message = UnityHostExample.signIn("alice@example.com", "bob@example.com");
         JSONObject json = new JSONObject(message.substring(SUCCESS.length()));
         assertEquals("alice@example.com", json.getString("userId"));
         String payload = new String(Base64.getUrlDecoder().decode(json.getString("IdToken").split("\\.")[1]));
@@ -81,7 +72,7 @@ public class GoogleCredentialManagerSignTest {
 
     @Test
     public void googleLoginOutClearsStateAfterSignIn() throws Exception {
-        signIn("alice@example.com");
+        UnityHostExample.signIn("alice@example.com");
         ShadowLog.clear();
         GoogleCredentialManagerSign.googleLoginOut();
         assertEquals("google注销登录成功", UnityHostExample.await("GoogleLog"));

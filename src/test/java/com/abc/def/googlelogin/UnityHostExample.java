@@ -60,13 +60,19 @@ public class UnityHostExample {
         throw new AssertionError("Nothing logged under " + tag);
     }
 
+    /** Starts the plug-in on a device with these Google accounts, signs in and returns the message to Unity. */
+    static String signIn(String... accounts) throws InterruptedException {
+        Activity activity = device(accounts);
+        GoogleCredentialManagerSign.init(activity, activity);
+        ShadowLog.clear();
+        GoogleCredentialManagerSign.googleLogin();
+        return await("UnityPlayer");
+    }
+
     @Test
     public void start() throws InterruptedException {
         String accounts = System.getProperty("accounts", "");
-        Activity activity = device(accounts.isEmpty() ? new String[0] : accounts.split(","));
-        GoogleCredentialManagerSign.init(activity, activity);
-        GoogleCredentialManagerSign.googleLogin();
-        System.out.println(await("UnityPlayer"));
+        System.out.println(signIn(accounts.isEmpty() ? new String[0] : accounts.split(",")));
         ShadowLog.clear();
         GoogleCredentialManagerSign.googleLoginOut();
         System.out.println(await("GoogleLog"));
