@@ -73,8 +73,6 @@ public class GoogleCredentialManagerSignTest {
     @Test
     public void googleLoginOutClearsStateAfterSignIn() throws Exception {
         UnityHostExample.signIn("alice@example.com");
-        ShadowLog.clear();
-        GoogleCredentialManagerSign.googleLoginOut();
-        assertEquals("google注销登录成功", UnityHostExample.await("GoogleLog"));
+        assertEquals("google注销登录成功", UnityHostExample.signOut());
     }
 }

@@ -69,12 +69,17 @@ public class UnityHostExample {
         return await("UnityPlayer");
     }
 
+    /** Signs out and returns the plug-in's log line. */
+    static String signOut() throws InterruptedException {
+        ShadowLog.clear();
+        GoogleCredentialManagerSign.googleLoginOut();
+        return await("GoogleLog");
+    }
+
     @Test
     public void start() throws InterruptedException {
         String accounts = System.getProperty("accounts", "");
         System.out.println(signIn(accounts.isEmpty() ? new String[0] : accounts.split(",")));
-        ShadowLog.clear();
-        GoogleCredentialManagerSign.googleLoginOut();
-        System.out.println(await("GoogleLog"));
+        System.out.println(signOut());
     }
 }
