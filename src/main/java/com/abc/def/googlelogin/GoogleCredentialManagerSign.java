@@ -20,6 +20,7 @@ import androidx.credentials.exceptions.GetCredentialException;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -42,6 +43,7 @@ public class GoogleCredentialManagerSign {
 
     private static CredentialManager credentialManager;
     private static boolean oneTapStatus;
+    private static final Executor executor = Executors.newSingleThreadExecutor();
 
     /**
      * Each call replaces the stored credentialManager, so googleLoginOut clears state through the
@@ -66,9 +68,9 @@ public class GoogleCredentialManagerSign {
             Log.e("GoogleLog", "Preparing credentials with Google was cancelled.");
         });
 
-        // Results arrive on a new background thread, not the UI thread, so the bridge callbacks
+        // Results arrive on one background thread, not the UI thread, so the bridge callbacks
         // below are invoked off the main thread.
-        credentialManager.getCredentialAsync(mActivity, request, cancellationSignal, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
+        credentialManager.getCredentialAsync(mActivity, request, cancellationSignal, executor, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override
             public void onResult(GetCredentialResponse getCredentialResponse) {
                 handleSignIn(getCredentialResponse);
@@ -162,7 +164,7 @@ public class GoogleCredentialManagerSign {
         // Without a prior googleLogin there is no manager, so sign-out does nothing and sends no
         // callback.
         if (credentialManager != null) {
-            credentialManager.clearCredentialStateAsync(clearCredentialStateRequest, cancellationSignal, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
+            credentialManager.clearCredentialStateAsync(clearCredentialStateRequest, cancellationSignal, executor, new CredentialManagerCallback<Void, ClearCredentialException>() {
                 @Override
                 public void onResult(Void unused) {
                     Log.e("GoogleLog", "google注销登录成功");

@@ -73,6 +73,8 @@ public class GoogleCredentialManagerSignTest {
     @Test
     public void googleLoginOutClearsStateAfterSignIn() throws Exception {
         UnityHostExample.signIn("alice@example.com");
+        int threads = Thread.activeCount();
         assertEquals("google注销登录成功", UnityHostExample.signOut());
+        assertEquals(threads, Thread.activeCount());
     }
 }
